@@ -1,10 +1,10 @@
 package privizo;
 
-import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
+import java.util.Base64;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -14,9 +14,6 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class SVTCrypt {
 private PBEKeySpec pbeKeySpec;
@@ -84,8 +81,7 @@ private int count = 20;
           System.err.println("Illegal block size exception! e8");
             return null;
       }
-      BASE64Encoder bencoder = new BASE64Encoder();
-      String result = bencoder.encode(ciphertext);
+      String result = Base64.getEncoder().encodeToString(ciphertext);
       return result;
     }
     
@@ -102,11 +98,10 @@ private int count = 20;
              System.err.println("Invalid key exception! e10");
              return null;
         }
-        BASE64Decoder bdecoder = new BASE64Decoder();
         byte[] ciphertext;
         try {
-            ciphertext = bdecoder.decodeBuffer(mystr);
-        } catch (IOException e) {
+            ciphertext = Base64.getDecoder().decode(mystr);
+        } catch (IllegalArgumentException e) {
              System.err.println("IO Exception! e101");
              return null;
         }
