@@ -36,6 +36,7 @@ public class MainWindow extends JFrame {
     {
         super("Module PC Simulator");
         SerialProtocol.listcommport(portBox);
+        portBox.setEditable(true);
         portBox.setSelectedItem(Settings.getComPort());
         baudrateBox.setEditable(true);
         baudrateBox.setSelectedItem(Settings.getBaudrate());
@@ -75,8 +76,8 @@ public class MainWindow extends JFrame {
 
     private void Connect()
     {
-        String port = (String) portBox.getSelectedItem();
-        String baudrate = (String) baudrateBox.getSelectedItem();
+        String port = portBox.getEditor().getItem().toString();
+        String baudrate = baudrateBox.getEditor().getItem().toString();
         Settings.setComPort(port);
         Settings.setBaudrate(baudrate);
         Settings.Save();

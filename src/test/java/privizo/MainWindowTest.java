@@ -17,6 +17,9 @@ class MainWindowTest {
     @Test
     void connectBridgesModuleAndServerThenDisconnects() throws Exception {
         String port = Module.PORT;
+        Settings.setComPort(port);
+        Settings.setBaudrate("57600");
+        Settings.Save();
         MainWindow.main(new String[0]);
         MainWindow window = null;
         for (int i = 0; i < 500 && window == null; i++) {
@@ -27,12 +30,13 @@ class MainWindowTest {
         MainWindow w = window;
         try (ServerSocket server = Module.server()) {
             SwingUtilities.invokeAndWait(() -> {
-                w.portBox.setSelectedItem(port);
-                w.baudrateBox.setSelectedItem("57600");
+                assertEquals(port, w.portBox.getItemAt(0));
+                assertEquals(port, w.portBox.getSelectedItem());
+                assertEquals("57600", w.baudrateBox.getSelectedItem());
+                w.baudrateBox.setSelectedItem("38400");
                 w.serverField.setText("127.0.0.1:" + server.getLocalPort());
                 w.connectButton.doClick();
             });
-            assertEquals(port, w.portBox.getSelectedItem());
             try (Socket socket = Module.accept(server)) {
                 assertTrue(Module.readUntil("\r\nCONNECTED\r\n").endsWith("\r\nCONNECTED\r\n"));
 
@@ -57,6 +61,6 @@ class MainWindowTest {
         Settings.setComPort("");
         Settings.Load();
         assertEquals(port, Settings.getComPort());
-        assertEquals("57600", Settings.getBaudrate());
+        assertEquals("38400", Settings.getBaudrate());
     }
 }
