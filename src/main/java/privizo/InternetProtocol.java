@@ -4,14 +4,18 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Authenticator;
 import java.net.InetSocketAddress;
+import java.net.PasswordAuthentication;
+import java.net.Proxy;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * TCP connection to the server.
+ * TCP connection to the server, directly or, with a connection type other than 0 in the settings,
+ * through their SOCKS proxy.
  */
 public class InternetProtocol {
     private static final int CONNECT_TIMEOUT = 5000;
@@ -26,7 +30,18 @@ public class InternetProtocol {
         this.logger = logger;
         try
         {
-            socket = new Socket();
+            if (Settings.getConnectionType() != 0)
+            {
+                // The SOCKS client asks the default Authenticator for the proxy's username and password
+                Authenticator.setDefault(new Authenticator() {
+                    @Override
+                    protected PasswordAuthentication getPasswordAuthentication() {
+                        return new PasswordAuthentication(Settings.getProxySOCKSUsername(), Settings.getProxySOCKSPassword().toCharArray());
+                    }
+                });
+                socket = new Socket(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(Settings.getProxySOCKSServername(), Settings.getProxySOCKSPort())));
+            }
+            else socket = new Socket();
             socket.connect(new InetSocketAddress(server, port), CONNECT_TIMEOUT);
             inputStream = new BufferedInputStream(socket.getInputStream());
             outputStream = socket.getOutputStream();
