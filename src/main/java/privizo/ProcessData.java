@@ -28,12 +28,18 @@ public class ProcessData implements Runnable {
     {
         byte[] ServerByte = servertext.getText().getBytes();
         if(ServerByte.length>0)
+        try
         {
             int sep = servertext.getText().lastIndexOf(":");
             Server = new String(ServerByte,0,sep);
             Port = new String(ServerByte,sep+1,ServerByte.length-sep-1);
             port = Integer.parseInt(Port);
             ConnectToServer(Server,port);
+        }
+        catch (IndexOutOfBoundsException | IllegalArgumentException ex) // no ':' or a wrong port
+        {
+            logger.log(Level.SEVERE, null, ex);
+            MainWindow.WriteDebug("Can't connect to server.\n");
         }
         MakeConnection();
     }
@@ -59,7 +65,7 @@ public class ProcessData implements Runnable {
         byte[] resp = new byte[1024];
         int i=0,readlength,config=0;
         boolean string = false;
-        while(internet == null || ( internet.isConnected() && com.isConnected()) )
+        while((internet == null || internet.isConnected()) && com.isConnected())
         try
         {
             Thread.sleep(1);
@@ -138,6 +144,9 @@ public class ProcessData implements Runnable {
             logger.log(Level.SEVERE, null, ex);
         } catch (InterruptedException ex) {
             logger.log(Level.SEVERE, null, ex);
+        } catch (IndexOutOfBoundsException | IllegalArgumentException ex) {
+            logger.log(Level.SEVERE, null, ex);
+            MainWindow.WriteDebug("Can't connect to server.\n");
         }
     }
     

@@ -45,8 +45,10 @@ class ProcessDataTest {
         try (ServerSocket dead = Module.server()) {
             deadPort = dead.getLocalPort();
         }
+        serverField.setText("127.0.0.1");
         start(true);
         try (ServerSocket server = Module.server()) {
+            Module.write("\r\nCONNECT : 127.0.0.1:x\r\n");
             Module.write("\r\nCONNECT : 127.0.0.1:" + deadPort + "\r\n");
             assertTrue(Module.debugShows("Can't connect to server."));
             Module.write("\r\nCONNECT : 127.0.0.1:" + server.getLocalPort() + "\r\n");
