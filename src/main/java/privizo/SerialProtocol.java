@@ -94,6 +94,7 @@ public class SerialProtocol {
        {
             System.err.println("Cannot open Input Stream "+e);
             inputStream = null;
+            serialPort.close();
             throw new CommException("Cannot open Input Stream");
        }
        try
@@ -103,9 +104,18 @@ public class SerialProtocol {
        catch (IOException e)
        {
             System.err.println("Error : "+e);
+            serialPort.close();
             throw new CommException("Cannot open Output Stream");
        }
-       setBaudrate(baudRate);
+       try
+       {
+            setBaudrate(baudRate);
+       }
+       catch (CommException e)
+       {
+            serialPort.close();
+            throw e;
+       }
        connected = true;
     }
     
