@@ -357,18 +357,19 @@ public class Settings {
 
         try
             {
-                // If store throws, close is skipped and the stream stays open until collected.
-                // Errors are only logged, and the return value is the same either way.
+                // Errors are only logged, and '\0' is returned.
                 FileOutputStream outStream = new FileOutputStream(sfn);
-                props.store(outStream, "TachoSafe Module Settings file");
-                outStream.close();
+                try {
+                    props.store(outStream, "TachoSafe Module Settings file");
+                } finally {
+                    outStream.close();
+                }
+                return '\1';
             } catch (FileNotFoundException e) {
                 MainWindow.getLogger().log(Level.SEVERE, null, e);
             } catch (IOException e) {
                 MainWindow.getLogger().log(Level.SEVERE, null, e);
             }
-        // Save returns '\0' whether or not the write succeeded, so callers cannot tell a failed
-        // write from a successful one.
         return '\0';
     }
     /**
@@ -382,8 +383,11 @@ public class Settings {
         try {
             FileInputStream instream = new FileInputStream(sfn);
             Properties props = new Properties();
-            props.load(instream);
-            instream.close();
+            try {
+                props.load(instream);
+            } finally {
+                instream.close();
+            }
 
             Object obj;
             obj = props.getProperty("update.server");
@@ -398,14 +402,13 @@ public class Settings {
 
             obj = props.getProperty("update.interval");
             if (obj != null) {
-                // A non-numeric value throws NumberFormatException. No catch below handles it, so
-                // it leaves Load, and fields already assigned above keep their new values.
-                UpdateInterval = Integer.parseInt ((String) obj);
+                // A non-numeric value here or in the other number keys is left out like a missing key.
+                try { UpdateInterval = Integer.parseInt ((String) obj); } catch (NumberFormatException e) { MainWindow.getLogger().log(Level.SEVERE, null, e); }
             }
 
             obj = props.getProperty("update.lastcheck");
             if (obj != null) {
-                UpdateLastCheck = Long.parseLong((String) obj);
+                try { UpdateLastCheck = Long.parseLong((String) obj); } catch (NumberFormatException e) { MainWindow.getLogger().log(Level.SEVERE, null, e); }
             }
 
             obj = props.getProperty("file.tempdir");
@@ -448,7 +451,7 @@ public class Settings {
             }
             obj = props.getProperty("proxy.type");
             if (obj != null) {
-                ConnectionType = Integer.parseInt((String) obj);
+                try { ConnectionType = Integer.parseInt((String) obj); } catch (NumberFormatException e) { MainWindow.getLogger().log(Level.SEVERE, null, e); }
             }
             obj = props.getProperty("proxy.SOCKS.servername");
             if (obj != null) {
@@ -456,7 +459,7 @@ public class Settings {
             }
             obj = props.getProperty("proxy.SOCKS.port");
             if (obj != null) {
-                proxySOCKSPort = Integer.parseInt ((String) obj);
+                try { proxySOCKSPort = Integer.parseInt ((String) obj); } catch (NumberFormatException e) { MainWindow.getLogger().log(Level.SEVERE, null, e); }
             }
             obj = props.getProperty("proxy.SOCKS.username");
             if (obj != null) {
@@ -498,10 +501,10 @@ public class Settings {
     public static String getCurrentDir() {
         try {
             // The code source location is a URL path, so characters like spaces arrive
-            // percent-encoded and must be decoded. URLDecoder also turns '+' into a space.
+            // percent-encoded and must be decoded; a '+' is kept as it is, not turned into a space.
             // Example: "/opt/my%20app/m.jar" gives "/opt/my app/" with the trailing separator
             // added, so callers can append a file name directly.
-            return URLDecoder.decode(new File(MainWindow.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParentFile().getPath(), "UTF-8") + File.separator;
+            return URLDecoder.decode(new File(MainWindow.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParentFile().getPath().replace("+", "%2B"), "UTF-8") + File.separator;
         } catch (UnsupportedEncodingException ex) {
             MainWindow.getLogger().log(Level.SEVERE, null, ex);
         }
