@@ -233,7 +233,7 @@ public class SerialProtocol {
                     {
                        readed = read;
                        // Byte 3 of the header holds the payload length
-                       read = (int)(resp[3]&0xff);
+                       read = resp[3]&0xff;
                        if(read <= 0) return 5;
                        while(inputStream.available()<read && t<wait )
                        {

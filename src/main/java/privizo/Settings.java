@@ -389,31 +389,31 @@ public class Settings {
                 instream.close();
             }
 
-            Object obj;
+            String obj;
             obj = props.getProperty("update.server");
             if (obj != null) {
-                UpdateServer = (String) obj;
+                UpdateServer = obj;
             }
 
             obj = props.getProperty("update.executablefilename");
             if (obj != null) {
-                ExecutableFileName = (String) obj;
+                ExecutableFileName = obj;
             }
 
             obj = props.getProperty("update.interval");
             if (obj != null) {
                 // A non-numeric value here or in the other number keys is left out like a missing key.
-                try { UpdateInterval = Integer.parseInt ((String) obj); } catch (NumberFormatException e) { MainWindow.getLogger().log(Level.SEVERE, null, e); }
+                try { UpdateInterval = Integer.parseInt (obj); } catch (NumberFormatException e) { MainWindow.getLogger().log(Level.SEVERE, null, e); }
             }
 
             obj = props.getProperty("update.lastcheck");
             if (obj != null) {
-                try { UpdateLastCheck = Long.parseLong((String) obj); } catch (NumberFormatException e) { MainWindow.getLogger().log(Level.SEVERE, null, e); }
+                try { UpdateLastCheck = Long.parseLong(obj); } catch (NumberFormatException e) { MainWindow.getLogger().log(Level.SEVERE, null, e); }
             }
 
             obj = props.getProperty("file.tempdir");
             if (obj != null) {
-                TempDirectory = (String) obj;
+                TempDirectory = obj;
             }
             // This runs right after the key is read so an empty value is replaced by the default
             // under the program directory before Save stores it.
@@ -421,22 +421,22 @@ public class Settings {
 
             obj = props.getProperty("file.updatedir");
             if (obj != null) {
-                UpdateDirectory = (String) obj;
+                UpdateDirectory = obj;
             }
             TestUpdateDirectory();
 
             obj = props.getProperty("uart.comport");
             if (obj != null) {
-                ComPort= (String) obj;
+                ComPort= obj;
             }
             obj = props.getProperty("uart.baudrate");
             if (obj != null) {
-                Baudrate= (String) obj;
+                Baudrate= obj;
             }
 
             obj = props.getProperty("username");
             if (obj != null) {
-                Username= (String) obj;
+                Username= obj;
             }
             SVTCrypt crypt = new SVTCrypt();
             String encPassword = props.getProperty("password");
@@ -451,19 +451,19 @@ public class Settings {
             }
             obj = props.getProperty("proxy.type");
             if (obj != null) {
-                try { ConnectionType = Integer.parseInt((String) obj); } catch (NumberFormatException e) { MainWindow.getLogger().log(Level.SEVERE, null, e); }
+                try { ConnectionType = Integer.parseInt(obj); } catch (NumberFormatException e) { MainWindow.getLogger().log(Level.SEVERE, null, e); }
             }
             obj = props.getProperty("proxy.SOCKS.servername");
             if (obj != null) {
-                ProxySOCKSServername= (String) obj;
+                ProxySOCKSServername= obj;
             }
             obj = props.getProperty("proxy.SOCKS.port");
             if (obj != null) {
-                try { proxySOCKSPort = Integer.parseInt ((String) obj); } catch (NumberFormatException e) { MainWindow.getLogger().log(Level.SEVERE, null, e); }
+                try { proxySOCKSPort = Integer.parseInt (obj); } catch (NumberFormatException e) { MainWindow.getLogger().log(Level.SEVERE, null, e); }
             }
             obj = props.getProperty("proxy.SOCKS.username");
             if (obj != null) {
-                ProxySOCKSUsername= (String) obj;
+                ProxySOCKSUsername= obj;
             }
 
             SVTCrypt proxyCrypt = new SVTCrypt();
