@@ -64,7 +64,6 @@ public class ProcessData implements Runnable {
         
         byte[] resp = new byte[1024];
         int i=0,readlength,config=0;
-        boolean string = false;
         while((internet == null || internet.isConnected()) && com.isConnected())
         try
         {

@@ -81,8 +81,7 @@ private int count = 20;
           System.err.println("Illegal block size exception! e8");
             return null;
       }
-      String result = Base64.getEncoder().encodeToString(ciphertext);
-      return result;
+      return Base64.getEncoder().encodeToString(ciphertext);
     }
     
     String Decrypt(String mystr)
@@ -116,8 +115,7 @@ private int count = 20;
           System.err.println("Illegal block size exception! e12");
             return null;
       }
-      String result = new String(cleartext);
-      return result;
+      return new String(cleartext);
     }
     
 }

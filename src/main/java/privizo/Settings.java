@@ -57,8 +57,7 @@ public class Settings {
         // If mkdirs fails, only a log entry is made. The path is still kept and returned, so later
         // file writes into it may fail.
         if (!f.exists()) {
-            boolean res = f.mkdirs();
-            if (!res) {
+            if (!f.mkdirs()) {
                 MainWindow.getLogger().log(Level.SEVERE, "Can't create temp directory");
             }
         }
@@ -74,8 +73,7 @@ public class Settings {
 
         File f = new File(UpdateDirectory);
         if (!f.exists()) {
-            boolean res = f.mkdirs();
-            if (!res) {
+            if (!f.mkdirs()) {
                 MainWindow.getLogger().log(Level.SEVERE, "Can't create update directory");
             }
         }
